@@ -119,6 +119,7 @@ public class StickerActivity extends FragmentActivity implements
         layoutCategory = (RelativeLayout) findViewById(R.id.layoutCategory);
         containerCategory = (LinearLayout) findViewById(R.id.containerCategory);
         buttonDone = (ImageButton) findViewById(R.id.buttonDone);
+        buttonDone.setOnClickListener(this);
         buttonDone.setVisibility(View.GONE);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -68,6 +68,10 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 
 	}
 
+	public void init(Image img) {
+		mImages.add(img);
+	}
+
 	/**
 	 * Only the most recently added image is loaded. The list must not be empty, or get(-1) throws
 	 * IndexOutOfBoundsException.
