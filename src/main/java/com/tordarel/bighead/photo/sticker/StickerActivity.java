@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -204,7 +205,7 @@ public class StickerActivity extends FragmentActivity implements
                 String name = parent.getName().toLowerCase();
                 image.put(Images.ImageColumns.BUCKET_ID, path1.hashCode());
                 image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
-                image.put("_size", photo.length());
+                image.put("_size", new File(path).length());
                 image.put("_data", path);
 
                 final ContentResolver cr = getContentResolver();
@@ -549,6 +550,14 @@ public class StickerActivity extends FragmentActivity implements
         adManager = a_2.getInstance(this);
         mini();
         super.onResume();
+    }
+
+    @Override
+    public boolean onTrackballEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            view.trackballClicked();
+        }
+        return super.onTrackballEvent(event);
     }
 
     @Override

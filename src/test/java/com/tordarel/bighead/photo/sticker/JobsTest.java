@@ -110,7 +110,8 @@ public class JobsTest {
 
     @Test
     public void touchMovesScalesAndTurnsTheSticker() {
-        StickerView view = (StickerView) sticker().findViewById(R.id.sticker);
+        StickerActivity activity = sticker();
+        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         float x = image.getCenterX(), y = image.getCenterY(), scale = image.getScaleX();
 
@@ -127,7 +128,7 @@ public class JobsTest {
         twoFingers(view, 2000, new float[]{x - 10, y, x + 10, y}, new float[]{x, y - 10, x, y + 10});
         assertEquals(Math.PI / 2, image.getAngle(), 0.001);
 
-        view.trackballClicked();
+        activity.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         twoFingers(view, 3000, new float[]{x - 10, y - 10, x + 10, y + 10},
                 new float[]{x - 30, y - 10, x + 30, y + 10});
         assertEquals(6 * scale, image.getScaleX(), 0.001);
@@ -148,8 +149,10 @@ public class JobsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String path = dataOf((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri row = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        String path = column(row, MediaStore.Images.Media.DATA);
         assertTrue(path, path.startsWith(hb.FRUITFACE) && path.endsWith(".jpg"));
+        assertEquals(String.valueOf(new File(path).length()), column(row, MediaStore.Images.Media.SIZE));
 
         Bitmap saved = BitmapFactory.decodeFile(path);
         float scale = saved.getWidth() / (float) view.getWidth();
@@ -172,7 +175,7 @@ public class JobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartPuzzle.class.getName(), intent.getComponent().getClassName());
         Uri uri = intent.getParcelableExtra("uri");
-        assertTrue(new File(dataOf(uri)).exists());
+        assertTrue(new File(column(uri, MediaStore.Images.Media.DATA)).exists());
         assertNull(ShadowToast.getLatestToast());
 
         StartPuzzle puzzle = Robolectric.buildActivity(StartPuzzle.class, intent).setup().get();
@@ -260,9 +263,9 @@ public class JobsTest {
         return file.getPath();
     }
 
-    static String dataOf(Uri uri) {
+    static String column(Uri uri, String name) {
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                new String[]{name}, null, null, null);
         cursor.moveToFirst();
         String path = cursor.getString(0);
         cursor.close();
