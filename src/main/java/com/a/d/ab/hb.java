@@ -34,7 +34,7 @@ public class hb {
     public static float[] getArrayForLayout(int drawableId) {
         for (int i = 0; i < TEMPLATES.length; i++) {
             if (TEMPLATES[i] == drawableId) {
-                return FACE_SPOTS[i].clone();
+                return FACE_SPOTS[i];
             }
         }
         return null;
