@@ -183,6 +183,7 @@ public class StickerActivity extends FragmentActivity implements
                 }
             } catch (IOException ex) {
                 Log.e("KM", "Cannot open file: " + saveUri, ex);
+                return;
             } finally {
                 try {
                     outputStream.close();
@@ -197,7 +198,7 @@ public class StickerActivity extends FragmentActivity implements
                 image.put(Images.Media.TITLE, getString(R.string.app_name));
                 image.put(Images.Media.DISPLAY_NAME, photo);
                 image.put(Images.Media.DESCRIPTION, "App Image");
-                image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
+                image.put(Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 image.put(Images.Media.MIME_TYPE, "image/jpg");
                 image.put(Images.Media.ORIENTATION, 0);
                 File parent = sdImageMainDirectory;
@@ -398,10 +399,9 @@ public class StickerActivity extends FragmentActivity implements
     }
 
     private void startPuzzle() {
-        if (uri == null) {
-            Bitmap bitmap = AddStickers();
-            saveOutput(bitmap, 1);
-        }
+        uri = null;
+        Bitmap bitmap = AddStickers();
+        saveOutput(bitmap, 1);
         if (uri != null) {
             Intent intent = new Intent(StickerActivity.this, StartPuzzle.class);
             intent.putExtra("uri", uri);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +76,9 @@ public class JobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(StickerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(path, intent.getStringExtra("inputpath"));
+
+        Launch.pick(main, photo("wide.jpg", 400, 300, GREEN));
+        assertColor(GREEN, render(face).getPixel(0, face.getHeight() / 2));
     }
 
     @Test
@@ -92,6 +97,13 @@ public class JobsTest {
         drag(face, 1000, 2, 2, 60, 60);
         assertEquals(x + 30, cheek.centerX(), 0.01);
         assertEquals(mouth, face.getmListDrawRect().get(2));
+
+        Image image = new Image(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), main.getResources());
+        face.init(image);
+        face.loadImages(main, new Rect(10, 10, 50, 50));
+        drag(face, 2000, 30, 30, 50, 40);
+        assertEquals(50, image.getCenterX(), 0.01);
+        assertEquals(40, image.getCenterY(), 0.01);
     }
 
     @Test
@@ -192,9 +204,17 @@ public class JobsTest {
             }
         }
         assertEquals("Solved!", ShadowToast.getTextOfLatestToast());
+
+        ((ViewGroup) activity.findViewById(R.id.containerCategory)).getChildAt(1).performClick();
+        image = view.getImages().get(0);
+        drag(view, 5000, image.getCenterX(), image.getCenterY(), image.getCenterX(), image.getCenterY());
+        drag(view, 5100, image.getCenterX(), image.getCenterY(), image.getCenterX(), image.getCenterY());
+        uri = shadowOf(activity).getNextStartedActivity().getParcelableExtra("uri");
+        assertColor(0xFFD81B60, BitmapFactory.decodeFile(column(uri, MediaStore.Images.Media.DATA)).getPixel(2, 2));
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h400dp")
     public void photoOnStickerScreenBecomesUprightSquareBackground() throws Exception {
         StickerActivity activity = sticker();
         Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -208,12 +228,14 @@ public class JobsTest {
         exif.saveAttributes();
 
         Launch.pick(activity, path);
-        Bitmap background = ((StickerView) activity.findViewById(R.id.sticker)).getBitmap();
+        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        Bitmap background = view.getBitmap();
         int edge = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(edge, background.getWidth());
         assertEquals(edge, background.getHeight());
         assertColor(Color.RED, background.getPixel(edge / 2, edge / 8));
         assertColor(Color.BLUE, background.getPixel(edge / 2, edge * 7 / 8));
+        assertColor(Color.RED, render(view).getPixel(0, view.getHeight() / 4));
     }
 
     @Test

@@ -162,6 +162,7 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
     public boolean onTouchEvent(MotionEvent event) {
 	final float x = event.getX();
 	final float y = event.getY();
+	multiTouchController.onTouchEvent(event);
 
 	switch (event.getAction()) {
 
@@ -396,6 +397,8 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
 	    float height = 1.0f * getWidth() / bitmapratio;
 	    float width = getWidth();
 
+	    gapRect.left = 0;
+	    gapRect.right = 0;
 	    gapRect.top = (getHeight() - height) / 2f;
 	    gapRect.bottom = (getHeight() - height) / 2f;
 

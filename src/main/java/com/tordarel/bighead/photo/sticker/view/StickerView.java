@@ -130,6 +130,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 			float height = 1.0f * size.x / bitmapratio;
 			float width = size.x;
 
+			gapRect.left = 0;
+			gapRect.right = 0;
 			gapRect.top = (size.y - height) / 2f;
 			gapRect.bottom = (size.y - height) / 2f;
 
@@ -203,6 +205,8 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 			float height = 1.0f * getWidth() / bitmapratio;
 			float width = getWidth();
 
+			gapRect.left = 0;
+			gapRect.right = 0;
 			gapRect.top = (getHeight() - height) / 2f;
 			gapRect.bottom = (getHeight() - height) / 2f;
 
