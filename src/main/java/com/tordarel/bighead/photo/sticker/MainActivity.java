@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.a.d.ab.hm;
+import com.a.d.ab.ImageUtil;
 import com.tordarel.bighead.photo.sticker.view.FaceDetectionView;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            path = hm.getPhotoPathByLocalUri(getApplicationContext(), data);
+            path = ImageUtil.getPhotoPathByLocalUri(getApplicationContext(), data);
             ThumbnailLoader loader = new ThumbnailLoader(this, view.getWidth(), view.getHeight());
             Bitmap bitmap = ExifUtil.rotateBitmap(path, loader.getBitmap(path, true));
             view.setBitmap(bitmap);

@@ -32,10 +32,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.d.a_2;
-import com.a.d.ab.ha;
-import com.a.d.ab.hb;
-import com.a.d.ab.hm;
+import com.a.d.AdManager;
+import com.a.d.ab.AnalyticsSettings;
+import com.a.d.ab.Constants;
+import com.a.d.ab.ImageUtil;
 import com.tordarel.bighead.photo.sticker.view.StickerView;
 import com.umeng.analytics.AnalyticsConfig;
 import com.umeng.analytics.MobclickAgent;
@@ -48,7 +48,7 @@ import java.util.List;
 
 public class StickerActivity extends FragmentActivity implements
         View.OnClickListener, StickerView.TapListener, StickerView.ClickListener {
-    public a_2 adManager;
+    public AdManager adManager;
     private ImageButton buttonDone;
     private Point point;
     private StickerView view;
@@ -88,22 +88,22 @@ public class StickerActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adManager = a_2.getInstance(this);
+        adManager = AdManager.getInstance(this);
 
-        AnalyticsConfig.setAppkey(this, ha.UID);
-        AnalyticsConfig.setChannel(ha.getName(this));
+        AnalyticsConfig.setAppkey(this, AnalyticsSettings.APP_KEY);
+        AnalyticsConfig.setChannel(AnalyticsSettings.getChannel(this));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sticker);
 
-        mFolder = new File(hb.FRUITFACE);
+        mFolder = new File(Constants.FRUITFACE);
         if (!mFolder.exists()) {
             mFolder.mkdirs();
         }
 
-        File mOutputFolder = new File(hb.TEMP);
+        File mOutputFolder = new File(Constants.TEMP);
         if (!mOutputFolder.exists()) {
             mOutputFolder.mkdirs();
         }
@@ -160,7 +160,7 @@ public class StickerActivity extends FragmentActivity implements
     }
 
     private void saveOutput(Bitmap croppedImage, int mode) {
-        String path = hb.FRUITFACE;
+        String path = Constants.FRUITFACE;
 
         File sdImageMainDirectory = new File(path);
 
@@ -412,7 +412,7 @@ public class StickerActivity extends FragmentActivity implements
     private void showSelectedImage(String path) {
         ThumbnailLoader loader = new ThumbnailLoader(this, point.x, point.y);
         Bitmap bitmap = loader.getBitmap(path, true);
-        bitmap = hm.centerSquareScaleBitmap(bitmap, point.x);
+        bitmap = ImageUtil.centerSquareScaleBitmap(bitmap, point.x);
         bitmap = ExifUtil.rotateBitmap(path, bitmap);
         view.setBitmap(bitmap);
         view.invalidate();
@@ -459,7 +459,7 @@ public class StickerActivity extends FragmentActivity implements
         view.calculateGapRect(point);
         view.clearImages();
 
-        float[] associatedArray = hb.getArrayForLayout(layout);
+        float[] associatedArray = Constants.getArrayForLayout(layout);
         float left = associatedArray[0];
         float up = associatedArray[1];
         float width = associatedArray[2];
@@ -520,7 +520,7 @@ public class StickerActivity extends FragmentActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            String path = hm.getPhotoPathByLocalUri(
+            String path = ImageUtil.getPhotoPathByLocalUri(
                     getApplicationContext(), data);
             showSelectedImage(path);
         }
@@ -547,7 +547,7 @@ public class StickerActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         MobclickAgent.onResume(this);
-        adManager = a_2.getInstance(this);
+        adManager = AdManager.getInstance(this);
         mini();
         super.onResume();
     }

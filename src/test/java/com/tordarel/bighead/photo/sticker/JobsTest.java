@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.d.ab.hb;
+import com.a.d.ab.Constants;
 import com.tordarel.bighead.photo.sticker.view.FaceDetectionView;
 import com.tordarel.bighead.photo.sticker.view.StickerView;
 
@@ -111,13 +111,13 @@ public class JobsTest {
         StickerActivity activity = sticker();
         StickerView view = (StickerView) activity.findViewById(R.id.sticker);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonDone).getVisibility());
-        assertFitted(view, hb.getArrayForLayout(R.drawable.sample1));
+        assertFitted(view, Constants.getArrayForLayout(R.drawable.sample1));
 
         ViewGroup thumbnails = (ViewGroup) activity.findViewById(R.id.containerCategory);
         assertEquals(12, thumbnails.getChildCount());
         thumbnails.getChildAt(1).performClick();
         assertColor(0xFFD81B60, view.getBitmap().getPixel(2, 2));
-        assertFitted(view, hb.getArrayForLayout(R.drawable.sample10));
+        assertFitted(view, Constants.getArrayForLayout(R.drawable.sample10));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class JobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri row = share.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = column(row, MediaStore.Images.Media.DATA);
-        assertTrue(path, path.startsWith(hb.FRUITFACE) && path.endsWith(".jpg"));
+        assertTrue(path, path.startsWith(Constants.FRUITFACE) && path.endsWith(".jpg"));
         assertEquals(String.valueOf(new File(path).length()), column(row, MediaStore.Images.Media.SIZE));
 
         Bitmap saved = BitmapFactory.decodeFile(path);

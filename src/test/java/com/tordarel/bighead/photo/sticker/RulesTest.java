@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.a.d.ab.hb;
-import com.a.d.ab.hm;
+import com.a.d.ab.Constants;
+import com.a.d.ab.ImageUtil;
 import com.tordarel.bighead.photo.sticker.view.StickerView;
 
 import org.junit.Before;
@@ -48,7 +48,7 @@ public class RulesTest {
                 R.drawable.sample12};
         for (int template : templates) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), template);
-            float[] spot = hb.getArrayForLayout(template);
+            float[] spot = Constants.getArrayForLayout(template);
             int oval = bitmap.getPixel((int) spot[0], (int) spot[1]);
             for (int[] side : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
                 float x = spot[0] + side[0] * spot[2] / 2, y = spot[1] + side[1] * spot[3] / 2;
@@ -79,9 +79,9 @@ public class RulesTest {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, path);
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        assertEquals(path, hm.getPhotoPathByLocalUri(context, new Intent().setData(uri)));
+        assertEquals(path, ImageUtil.getPhotoPathByLocalUri(context, new Intent().setData(uri)));
         Uri file = Uri.fromFile(new File(path));
-        assertEquals(path, hm.getPhotoPathByLocalUri(context, new Intent().setData(file)));
+        assertEquals(path, ImageUtil.getPhotoPathByLocalUri(context, new Intent().setData(file)));
     }
 
     @Test

@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 /**
  * Analytics settings.
  */
-public class ha {
+public class AnalyticsSettings {
 
     /** The analytics app key, which the app does not hold. */
-    public static final String UID = "";
+    public static final String APP_KEY = "";
 
     /** The channel that the manifest's UMENG_CHANNEL meta-data names. */
-    public static String getName(Context context) {
+    public static String getChannel(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);

@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class a_2 {
+public class AdManager {
 
-    public static a_2 getInstance(Activity activity) {
-        return new a_2();
+    public static AdManager getInstance(Activity activity) {
+        return new AdManager();
     }
 
     /** One placeholder banner in the container, however often it is called. */

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Where pictures are kept, and the face spot of each template.
  */
-public class hb {
+public class Constants {
 
     /** The folder on external storage that finished pictures go to. */
     public static final String FRUITFACE = new File(

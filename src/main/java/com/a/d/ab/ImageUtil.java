@@ -11,7 +11,7 @@ import android.provider.MediaStore.Images;
 /**
  * Bitmap and picked-photo helpers.
  */
-public class hm {
+public class ImageUtil {
 
     /** Scales the bitmap so that its shorter side is edge and cuts out the centred square. */
     public static Bitmap centerSquareScaleBitmap(Bitmap bitmap, int edge) {
