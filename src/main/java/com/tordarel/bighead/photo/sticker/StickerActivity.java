@@ -139,7 +139,7 @@ public class StickerActivity extends FragmentActivity implements
                 url = bundle.getString("inputpath");
                 mListRects = (ArrayList<Rect>) getIntent().getSerializableExtra(
                         "array");
-                lenghtyTask(url);
+                placeSticker(url);
             }
         }
 
@@ -438,7 +438,7 @@ public class StickerActivity extends FragmentActivity implements
                             Bitmap bitmap = getBitmap(layout, false);
                             view.setBitmap(bitmap);
                             view.invalidate();
-                            lenghtyTask(url);
+                            placeSticker(url);
                         }
                     });
             ImageView imgIcon = (ImageView) layoutItem
@@ -455,7 +455,7 @@ public class StickerActivity extends FragmentActivity implements
         startActivityForResult(intent, 1);
     }
 
-    private void lenghtyTask(final String file) {
+    private void placeSticker(final String file) {
         view.calculateGapRect(point);
         view.clearImages();
 

@@ -17,10 +17,10 @@ public class UserFace {
 	}
 
 	/**
-	 * @param face2 the face to set
+	 * @param face the face to set
 	 */
-	public void setFace(Bitmap face2) {
-		this.face = face2;
+	public void setFace(Bitmap face) {
+		this.face = face;
 	}
 
 	/**
@@ -31,10 +31,10 @@ public class UserFace {
 	}
 
 	/**
-	 * @param rect2 the rect to set
+	 * @param rect the rect to set
 	 */
-	public void setRect(RectF rect2) {
-		this.rect = rect2;
+	public void setRect(RectF rect) {
+		this.rect = rect;
 	}
 
 	/**
