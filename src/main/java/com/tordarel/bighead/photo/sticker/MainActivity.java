@@ -29,7 +29,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        view = (FaceDetectionView) findViewById(R.id.face);
+        view = findViewById(R.id.face);
         buttonNext = findViewById(R.id.buttonNext);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -109,7 +109,7 @@ public class StickerActivity extends FragmentActivity implements
         }
 
 
-        view = (StickerView) findViewById(R.id.sticker);
+        view = findViewById(R.id.sticker);
         view.setOnTapListener(this);
         view.setOnButtonClickListener(this);
 
@@ -117,9 +117,9 @@ public class StickerActivity extends FragmentActivity implements
         Bitmap bitmap = getBitmap(layout, true);
         view.setBitmap(bitmap);
         view.invalidate();
-        layoutCategory = (RelativeLayout) findViewById(R.id.layoutCategory);
-        containerCategory = (LinearLayout) findViewById(R.id.containerCategory);
-        buttonDone = (ImageButton) findViewById(R.id.buttonDone);
+        layoutCategory = findViewById(R.id.layoutCategory);
+        containerCategory = findViewById(R.id.containerCategory);
+        buttonDone = findViewById(R.id.buttonDone);
         buttonDone.setOnClickListener(this);
         buttonDone.setVisibility(View.GONE);
 
@@ -441,7 +441,7 @@ public class StickerActivity extends FragmentActivity implements
                             placeSticker(url);
                         }
                     });
-            ImageView imgIcon = (ImageView) layoutItem
+            ImageView imgIcon = layoutItem
                     .findViewById(R.id.imageIcon);
             imgIcon.setBackgroundResource(category_resources[index]);
             containerCategory.addView(layoutItem);
@@ -512,7 +512,7 @@ public class StickerActivity extends FragmentActivity implements
     }
 
     private void mini() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mini);
+        LinearLayout linearLayout = findViewById(R.id.mini);
         adManager.mini(linearLayout, 15);
     }
 

@@ -62,7 +62,7 @@ public class JobsTest {
 
         String path = photo("face.jpg", 300, 400, GREEN);
         Launch.pick(main, path);
-        FaceDetectionView face = (FaceDetectionView) main.findViewById(R.id.face);
+        FaceDetectionView face = main.findViewById(R.id.face);
         Bitmap screen = render(face);
         assertColor(GREEN, screen.getPixel(face.getWidth() / 2, face.getHeight() / 4));
         int[] markers = {CHEEK, CHEEK, MOUTH};
@@ -84,7 +84,7 @@ public class JobsTest {
     @Test
     public void dragMovesOnlyTheMarkerTouched() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FaceDetectionView face = (FaceDetectionView) main.findViewById(R.id.face);
+        FaceDetectionView face = main.findViewById(R.id.face);
         RectF cheek = face.getmListDrawRect().get(0);
         RectF mouth = new RectF(face.getmListDrawRect().get(2));
         float x = cheek.centerX(), y = cheek.centerY();
@@ -109,11 +109,11 @@ public class JobsTest {
     @Test
     public void stickerFitsTheFaceSpotOfEachTemplate() {
         StickerActivity activity = sticker();
-        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        StickerView view = activity.findViewById(R.id.sticker);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonDone).getVisibility());
         assertFitted(view, Constants.getArrayForLayout(R.drawable.sample1));
 
-        ViewGroup thumbnails = (ViewGroup) activity.findViewById(R.id.containerCategory);
+        ViewGroup thumbnails = activity.findViewById(R.id.containerCategory);
         assertEquals(12, thumbnails.getChildCount());
         thumbnails.getChildAt(1).performClick();
         assertColor(0xFFD81B60, view.getBitmap().getPixel(2, 2));
@@ -123,7 +123,7 @@ public class JobsTest {
     @Test
     public void touchMovesScalesAndTurnsTheSticker() {
         StickerActivity activity = sticker();
-        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        StickerView view = activity.findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         float x = image.getCenterX(), y = image.getCenterY(), scale = image.getScaleX();
 
@@ -152,7 +152,7 @@ public class JobsTest {
     @Test
     public void doneSavesSharesTheStickerWhereTheScreenHadIt() {
         StickerActivity activity = sticker();
-        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        StickerView view = activity.findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         drag(view, 0, image.getCenterX(), image.getCenterY(), image.getCenterX() + 40,
                 image.getCenterY() + 30);
@@ -179,7 +179,7 @@ public class JobsTest {
     @Test
     public void doubleTapStartsThePuzzleOfTheSavedPicture() {
         StickerActivity activity = sticker();
-        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        StickerView view = activity.findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         drag(view, 0, image.getCenterX(), image.getCenterY(), image.getCenterX(), image.getCenterY());
         drag(view, 100, image.getCenterX(), image.getCenterY(), image.getCenterX(), image.getCenterY());
@@ -228,7 +228,7 @@ public class JobsTest {
         exif.saveAttributes();
 
         Launch.pick(activity, path);
-        StickerView view = (StickerView) activity.findViewById(R.id.sticker);
+        StickerView view = activity.findViewById(R.id.sticker);
         Bitmap background = view.getBitmap();
         int edge = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(edge, background.getWidth());
@@ -241,7 +241,7 @@ public class JobsTest {
     @Test
     public void adBannerStaysOneThroughTheLifeCycle() {
         ActivityController<StickerActivity> controller = Robolectric.buildActivity(StickerActivity.class).setup();
-        ViewGroup mini = (ViewGroup) controller.get().findViewById(R.id.mini);
+        ViewGroup mini = controller.get().findViewById(R.id.mini);
         assertEquals(1, mini.getChildCount());
         controller.pause().resume();
         assertEquals(1, mini.getChildCount());

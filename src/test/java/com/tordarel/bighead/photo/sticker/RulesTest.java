@@ -102,7 +102,7 @@ public class RulesTest {
 
     @Test
     public void notRequiredStopsTouch() {
-        StickerView view = (StickerView) JobsTest.sticker().findViewById(R.id.sticker);
+        StickerView view = JobsTest.sticker().findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         float x = image.getCenterX(), y = image.getCenterY();
         CustomTouch.notRequired = true;
