@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -272,10 +271,6 @@ public class StickerActivity extends FragmentActivity implements
         Canvas canvas = new Canvas(prior);
         float actualwidth = point.x;
         float actualheight = point.y;
-        float originalheight = prior.getHeight();
-        float orginalwidth = prior.getWidth();
-        float calculateheight = originalheight / actualheight;
-        float calculatewidth = orginalwidth / actualwidth;
 
         int originalImageHeight = prior.getHeight();
         int originalImageWidth = prior.getWidth();
@@ -288,13 +283,7 @@ public class StickerActivity extends FragmentActivity implements
         float widthRatio = (originalImageWidth * 1f) / scaledImageWidth
                 * 1f;
 
-        Rect rect = new Rect();
-        rect.set(0, 0, prior.getWidth(), prior.getHeight());
-
         for (Image image : images) {
-            Float isRound = Float.valueOf(0);
-            boolean isRounded = false;
-            RectF rectF = null;
             Paint paint = image.getPaint();
             paint.setAlpha(image.getAlpha());
             Bitmap userBmp = image.getBitmap();
@@ -324,10 +313,6 @@ public class StickerActivity extends FragmentActivity implements
             canvas.save();
             float centerX = (originalImageMaxX + originalImageMinX) / 2f;
             float centerY = (originalImageMaxY + originalImageMinY) / 2f;
-
-            if (isRounded) {
-                canvas.clipRect(rectF);
-            }
 
             canvas.translate(centerX, centerY);
             float ang = (180 * angle) / (float) Math.PI;
@@ -482,21 +467,6 @@ public class StickerActivity extends FragmentActivity implements
         }
         Rect rect = mapPoints(point, r);
         Bitmap backgroundbitmap = view.getBitmap();
-
-        int pixel = backgroundbitmap.getPixel((int) r.centerX(), (int) r.centerY());
-
-        int redValue = Color.red(pixel);
-        int blueValue = Color.blue(pixel);
-        int greenValue = Color.green(pixel);
-        int alpha = Color.alpha(pixel);
-        int argbIntValue = Color.argb(alpha, redValue, greenValue, blueValue);
-
-
-        float redAlpha = (redValue * 1f) / 255f * 100f;
-        float greenAlpha = (greenValue * 1f) / 255f * 100f;
-        float blueAlpha = (blueValue * 1f) / 255f * 100f;
-
-        argbIntValue = Color.argb(127, redValue, greenValue, blueValue);
 
         backgroundbitmap = maskBitmaps(backgroundbitmap, backgroundbitmap, 76, 255);
 

@@ -160,8 +160,6 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-	final float x = event.getX();
-	final float y = event.getY();
 	multiTouchController.onTouchEvent(event);
 
 	switch (event.getAction()) {
@@ -373,12 +371,7 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
     }
 
     void moveBy(float dx, float dy) {
-	RectF invalRect = new RectF(bounds);
-
 	bounds.offset(dx, dy);
-	
-	invalRect.union(bounds);
-	invalRect.inset(-10, -10);       
     }
 
     @Override
@@ -580,8 +573,6 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
      * Only MOVE has an effect. Every other edge value is ignored.
      */
     public void handleMotion(int edge, float dx, float dy) {
-
-	RectF r1 = bounds;
 
 	if (edge == GROW_NONE) {
 	    return;
