@@ -132,7 +132,7 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
      */
     private void printOnScreen(Canvas canvas) {
 	if (currTouchPoint.isDown()) {
-	    mPaint.setColor(0xff00ff00);
+	    mPaint.setColor(Color.GREEN);
 	    mPaint.setStrokeWidth(1.0f);
 	    mPaint.setStyle(Paint.Style.STROKE);
 	    mPaint.setAntiAlias(true);
@@ -334,7 +334,7 @@ public class FaceDetectionView extends View implements CustomTouch.CommonListene
 	init();
 	GradientDrawable drawable = new GradientDrawable(
 		GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
-			0xff00ff00, 0xffff0000, 0xff0000ff });
+			Color.GREEN, Color.RED, Color.BLUE });
 	this.setBackgroundDrawable(drawable);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -59,7 +60,7 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 
 		GradientDrawable drawable = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
-						0xff00ff00, 0xff0000ff, 0xffff0000 });
+						Color.GREEN, Color.BLUE, Color.RED });
 		this.setBackgroundDrawable(drawable);
 	}
 
@@ -247,7 +248,7 @@ public class StickerView extends View implements CustomTouch.CommonListener {
 
 	private void printOnScreen(Canvas canvas) {
 		if (currTouchPoint.isDown()) {
-			mPaint.setColor(0xff00ff00);
+			mPaint.setColor(Color.GREEN);
 			mPaint.setStrokeWidth(1.0f);
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setAntiAlias(true);
