@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that the jobs rest on. */
+/** The rules that the user's actions rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private Context context = RuntimeEnvironment.getApplication();
@@ -60,7 +60,7 @@ public class RulesTest {
 
     @Test
     public void thumbnailLoaderBoundsSizeAndGivesNullForNoFile() {
-        String path = JobsTest.photo("big.jpg", 400, 300, Color.BLUE);
+        String path = AppTest.photo("big.jpg", 400, 300, Color.BLUE);
         for (ThumbnailLoader loader : new ThumbnailLoader[]{
                 new ThumbnailLoader(context, 200, 300), new ThumbnailLoader(context, 400, 150)}) {
             Bitmap scaled = loader.getBitmap(path, true);
@@ -102,17 +102,17 @@ public class RulesTest {
 
     @Test
     public void notRequiredStopsTouch() {
-        StickerView view = JobsTest.sticker().findViewById(R.id.sticker);
+        StickerView view = AppTest.sticker().findViewById(R.id.sticker);
         Image image = view.getImages().get(0);
         float x = image.getCenterX(), y = image.getCenterY();
         CustomTouch.notRequired = true;
         try {
-            JobsTest.drag(view, 0, x, y, x + 20, y + 20);
+            AppTest.drag(view, 0, x, y, x + 20, y + 20);
         } finally {
             CustomTouch.notRequired = false;
         }
         assertEquals(x, image.getCenterX(), 0);
-        JobsTest.drag(view, 1000, x, y, x + 20, y + 20);
+        AppTest.drag(view, 1000, x, y, x + 20, y + 20);
         assertEquals(x + 20, image.getCenterX(), 0.01);
     }
 }

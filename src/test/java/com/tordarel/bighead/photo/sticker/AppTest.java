@@ -42,9 +42,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of shared/JOBS.md, through the activities as the app joins them. */
+/** One test for each thing the user does, through the activities as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     static final int GREEN = Color.rgb(0, 200, 0);
     static final int CHEEK = 0xFF00E5FF;
     static final int MOUTH = 0xFFFF1744;
